@@ -1,0 +1,20 @@
+package de.fraunhofer.ambos_3d.model;
+
+public class Screw extends Component{
+    @Override
+    public String toString()
+    {
+        String temp =
+                "{\n" +
+                "componentGroup:screw,\n" +
+                "name:" + getName() + ",\n" +
+                "quantity:" + getQuantity() + ",\n" +
+                "withinFillerSlide:" + getWithinFillerSlide() + ",\n" +
+                "fillerSlidePlace:" + getFillerSlidePlace() + ",\n" +
+                "withinBox:" + isWithinBox() + ",\n" +
+                "packingOrder:" + getPackingOrder() + "\n"+
+                "}";
+
+        return temp;
+    }
+}
