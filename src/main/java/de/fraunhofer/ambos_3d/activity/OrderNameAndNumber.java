@@ -76,7 +76,7 @@ public class OrderNameAndNumber extends AppCompatActivity {
                 orderName = (EditText) findViewById(R.id.editep1_txt_ordername);
             }
 
-            if ((newOrder.getOrderName() != null) & (!newOrder.getOrderIDNumber().equals(R.string.client_not_set))) {
+            if ((newOrder.getOrderName() != null) & (!newOrder.getOrderIDNumber().equals(getString(R.string.client_not_set)))) {
                 orderIDNumber = (EditText) findViewById(R.id.editep1_txt_ordernumber);
                 orderIDNumber.setText(newOrder.getOrderIDNumber());
                 orderWasEmpty = false;
@@ -84,7 +84,7 @@ public class OrderNameAndNumber extends AppCompatActivity {
                 orderIDNumber = (EditText) findViewById(R.id.editep1_txt_ordernumber);
             }
 
-            if ((newOrder.getOrderName() != null) & (!newOrder.getOrderClient().equals(R.string.client_not_set))) {
+            if ((newOrder.getOrderName() != null) & (!newOrder.getOrderClient().equals(getString(R.string.client_not_set)))) {
                 orderClient = (EditText) findViewById(R.id.editep1_txt_orderauthor);
                 orderClient.setText(newOrder.getOrderClient());
                 orderWasEmpty = false;
@@ -146,9 +146,6 @@ public class OrderNameAndNumber extends AppCompatActivity {
             newOrder.orderName = orderName.getText().toString();
             newOrder.orderIDNumber = orderIDNumber.getText().toString();
             newOrder.orderClient = orderClient.getText().toString();
-            // Leaving step 1 always replaces the filler slide with a fresh FillerSlide, so an
-            // earlier choice is cleared.
-            newOrder.setFillerSlide(new FillerSlide());
         }
         try {
             String newOrderString = mapper.writeValueAsString(newOrder);
