@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.io.FileUtils;
 
@@ -188,6 +187,8 @@ public class EditWorkplace extends AppCompatActivity {
         spinnerWorkPlaceSelect.setAdapter(adapter_workPlaceSelect);
         spinnerWorkPlaceSelect.setSelection(0);
 
+        // Ion answers from its memory cache at once, inside setCallback, so the view must be known here.
+        imageView = (ImageView) findViewById(R.id.editace_imagepreview);
         //Lade die Vorschaubilder aller Server
         Ion.getDefault(this).getCache().clear(); //erst den Cache räumen
         int id = 0;
@@ -208,9 +209,9 @@ public class EditWorkplace extends AppCompatActivity {
                     .setCallback(new FutureCallback<Bitmap>() { //Bitmap wird geladen und im Preview Feld eingetragen
                         @Override
                         public void onCompleted(Exception e, Bitmap result) {
-                            // Only a timeout marks the server unreachable. Every other outcome
-                            // takes the else branch and stores whatever result was delivered.
-                            if (e instanceof TimeoutException) { //Server auf Arbeitsplatz nicht erreichbar und kein Zwischenspeicher vorhanden
+                            // Any failure (timeout, refused connection, no image) marks the server
+                            // unreachable; only a delivered image is stored.
+                            if (e != null) { //Server auf Arbeitsplatz nicht erreichbar und kein Zwischenspeicher vorhanden
                                 Servers[finalId].unreachable = true;
                                 Servers[finalId].imageCached = false;
                                 // The view is only updated when this server is the one currently
@@ -231,7 +232,6 @@ public class EditWorkplace extends AppCompatActivity {
         spinnerWorkPlaceSelect.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                // imageView is first assigned here, on the first selection event.
                 imageView = (ImageView) findViewById(R.id.editace_imagepreview);
 
                 //Setup bild wenn server nicht erreichbar

@@ -319,9 +319,9 @@ public class MySurfaceView extends View{
 
                 case MotionEvent.ACTION_POINTER_DOWN: {  //Zweiter Finger
                     pointerId = event.getPointerId(actionIndex);
-                    xTouchStartPosition = (int) event.getX(0);
+                    xTouchStartPosition = (int) event.getX(actionIndex);
                     xTouch = xTouchStartPosition;
-                    yTouchStartPosition = (int) event.getY(0);
+                    yTouchStartPosition = (int) event.getY(actionIndex);
                     yTouch = yTouchStartPosition;
 
                     if(!startNewRectangleWithinExistingOn(xTouch, yTouch)) {
