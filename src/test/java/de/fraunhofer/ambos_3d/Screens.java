@@ -11,8 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import de.fraunhofer.ambos_3d.activity.MainActivity;
-import de.fraunhofer.ambos_3d.activity.OrderFillerAndParts;
-import de.fraunhofer.ambos_3d.activity.OrderNameAndNumber;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,16 +49,6 @@ public final class Screens {
         grantStorage();
         click(menu, button);
         return follow(menu, expected);
-    }
-
-    /** Job 3 up to step 2, from the menu. */
-    public static OrderFillerAndParts newOrder(String name, String id, String client) {
-        OrderNameAndNumber step1 = fromMenu("Neuer Auftrag", OrderNameAndNumber.class);
-        type(step1, R.id.editep1_txt_ordername, name);
-        type(step1, R.id.editep1_txt_ordernumber, id);
-        type(step1, R.id.editep1_txt_orderauthor, client);
-        click(step1, "Weiter");
-        return follow(step1, OrderFillerAndParts.class);
     }
 
     public static void grantStorage() {

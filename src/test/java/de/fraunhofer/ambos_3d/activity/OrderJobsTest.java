@@ -30,7 +30,6 @@ import static de.fraunhofer.ambos_3d.Screens.follow;
 import static de.fraunhofer.ambos_3d.Screens.fromMenu;
 import static de.fraunhofer.ambos_3d.Screens.grantStorage;
 import static de.fraunhofer.ambos_3d.Screens.items;
-import static de.fraunhofer.ambos_3d.Screens.newOrder;
 import static de.fraunhofer.ambos_3d.Screens.select;
 import static de.fraunhofer.ambos_3d.Screens.text;
 import static de.fraunhofer.ambos_3d.Screens.type;
@@ -52,6 +51,16 @@ public class OrderJobsTest {
 
     private Order orderOf(android.app.Activity screen) throws Exception {
         return mapper.readValue(screen.getIntent().getStringExtra(OrderFillerAndParts.EXTRA_ORDER), Order.class);
+    }
+
+    /** Job 3 up to step 2, from the menu. */
+    private static OrderFillerAndParts newOrder(String name, String id, String client) {
+        OrderNameAndNumber step1 = fromMenu("Neuer Auftrag", OrderNameAndNumber.class);
+        type(step1, R.id.editep1_txt_ordername, name);
+        type(step1, R.id.editep1_txt_ordernumber, id);
+        type(step1, R.id.editep1_txt_orderauthor, client);
+        click(step1, "Weiter");
+        return follow(step1, OrderFillerAndParts.class);
     }
 
     private static OrderFillerAndParts chooseFillerSlide(OrderFillerAndParts step2, int position) {

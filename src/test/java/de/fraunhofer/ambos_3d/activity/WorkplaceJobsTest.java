@@ -4,14 +4,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.koushikdutta.ion.Ion;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,18 +30,25 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import de.fraunhofer.ambos_3d.R;
+import de.fraunhofer.ambos_3d.activity.ui.MySurfaceView;
+import de.fraunhofer.ambos_3d.model.Box;
+import de.fraunhofer.ambos_3d.model.FillerSlide;
+import de.fraunhofer.ambos_3d.model.Hose;
 import de.fraunhofer.ambos_3d.model.Order;
+import de.fraunhofer.ambos_3d.model.SavingString;
+import de.fraunhofer.ambos_3d.model.Screw;
+import de.fraunhofer.ambos_3d.model.Workplace;
 import workplace.WorkplaceServer;
 
 import static de.fraunhofer.ambos_3d.Screens.click;
 import static de.fraunhofer.ambos_3d.Screens.follow;
 import static de.fraunhofer.ambos_3d.Screens.fromMenu;
 import static de.fraunhofer.ambos_3d.Screens.items;
-import static de.fraunhofer.ambos_3d.Screens.newOrder;
 import static de.fraunhofer.ambos_3d.Screens.select;
 import static de.fraunhofer.ambos_3d.Screens.text;
 import static de.fraunhofer.ambos_3d.Screens.type;
@@ -139,9 +150,21 @@ public class WorkplaceJobsTest {
         assertEquals("10.0.0.3", text(screen, R.id.address_edit));
     }
 
+    private static void storeOrder() throws Exception {
+        Hose hose = new Hose();
+        hose.setName("Schlauch 6 mm");
+        Screw screw = new Screw();
+        screw.setName("Schraube M4");
+        Order order = new Order("Pumpe", "4711", "Kunde A", new FillerSlide(1));
+        order.setComponents(asList(hose, screw));
+        SavingString file = new SavingString();
+        file.setFileNameForOrder(order.getOrderName());
+        file.writeToFile(new ObjectMapper().writeValueAsString(order));
+    }
+
     /** A stored order and a server, then job 8 up to the loaded preview. */
     private static EditWorkplace workplaceWithPreview(String address) throws Exception {
-        click(newOrder("Pumpe", "4711", "Kunde A"), "Speichern");
+        storeOrder();
         addServer(fromMenu("Arbeitsplätze verwalten", AddServer.class), "Platz 1", address);
         EditWorkplace choice = fromMenu("Arbeitsplatz einrichten", EditWorkplace.class);
         await(() -> choice.Servers[0].imageCached || choice.Servers[0].unreachable);
@@ -190,10 +213,118 @@ public class WorkplaceJobsTest {
         assertTrue(choice.isFinishing());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("SERVERS", Context.MODE_PRIVATE).edit().clear().commit();
-        click(newOrder("Pumpe", "4711", "Kunde A"), "Speichern");
+        storeOrder();
         choice = fromMenu("Arbeitsplatz einrichten", EditWorkplace.class);
         confirmError();
         follow(choice, MainActivity.class);
         assertTrue(choice.isFinishing());
+    }
+
+    /** Touches the view with one finger per x,y pair; pointer ids are the pair's index. */
+    private static void touch(MySurfaceView view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static void drag(MySurfaceView view, float fromX, float fromY, float toX, float toY) {
+        touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+        touch(view, MotionEvent.ACTION_MOVE, toX, toY);
+        touch(view, MotionEvent.ACTION_UP, toX, toY);
+    }
+
+    /** Checks a box against the view rectangle it was drawn as, scaled into the preview image. */
+    private static void assertBox(Box box, int id, int x1, int y1, int width, int height, MySurfaceView view, Bitmap image) {
+        double scaleWidth = image.getWidth() / (double) view.getWidth() * 1.1;
+        double scaleHeight = image.getHeight() / (double) view.getHeight() * 1.1;
+        assertEquals(asList(id, Math.round(x1 * scaleHeight), Math.round(y1 * scaleWidth),
+                        Math.round(width * scaleWidth), Math.round(height * scaleHeight)),
+                asList(box.getBoxID(), (long) box.getX1(), (long) box.getY1(), (long) box.getWidth(), (long) box.getHeight()));
+    }
+
+    /** Job 8 with the stand-in, then job 9: boxes drawn, moved and deleted on the preview. */
+    private SetBoxComponent drawBoxes() throws Exception {
+        startServer();
+        EditWorkplace choice = workplaceWithPreview("127.0.0.1");
+        click(choice, "Weiter");
+        EditWorkplaceBoxSetup setup = follow(choice, EditWorkplaceBoxSetup.class);
+        MySurfaceView view = (MySurfaceView) setup.findViewById(R.id.edittup_surfaceView);
+        // what the display does after layout: Robolectric draws no view by itself
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        drag(view, 20, 20, 120, 100);
+        click(setup, "Alle löschen");
+        assertEquals(0, view.getWorkplace().getBoxes().size());
+
+        drag(view, 20, 20, 120, 100);
+        drag(view, 20, 250, 60, 290);    // smaller than 50x50: dropped
+        // two fingers at once, the second one going down at 150,120
+        touch(view, MotionEvent.ACTION_DOWN, 130, 20);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 20, 150, 120);
+        touch(view, MotionEvent.ACTION_MOVE, 230, 100, 250, 220);
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 230, 100, 250, 220);
+        touch(view, MotionEvent.ACTION_UP, 230, 100);
+        assertEquals(3, view.getWorkplace().getBoxes().size());
+
+        click(setup, "Verschieben");
+        drag(view, 200, 170, 100, 250);  // the second finger's box, centred under the finger
+        click(setup, "Löschen");
+        drag(view, 180, 60, 180, 60);    // the box drawn beside the first
+        click(setup, "Neue Box");
+
+        Bitmap image = BitmapFactory.decodeFile(new File(setup.getFilesDir(), "currentPreview2.jpg").getPath());
+        List<Box> boxes = view.getWorkplace().getBoxes();
+        assertEquals(2, boxes.size());
+        assertBox(boxes.get(0), 0, 20, 20, 100, 80, view, image);
+        assertBox(boxes.get(1), 1, 50, 200, 100, 100, view, image);
+
+        click(setup, "Fertig");
+        SetBoxComponent assign = follow(setup, SetBoxComponent.class);
+        Workplace handedOn = new ObjectMapper().readValue(
+                assign.getIntent().getStringExtra(SetBoxComponent.EXTRA_WORKPLACE), Workplace.class);
+        assertEquals(new ObjectMapper().writeValueAsString(view.getWorkplace()), new ObjectMapper().writeValueAsString(handedOn));
+        return assign;
+    }
+
+    @Test
+    public void boxesAreAssignedAndTheWorkplaceIsSentToItsServer() throws Exception {
+        SetBoxComponent assign = drawBoxes();
+        assertEquals(asList("Box0", "Box1"), items(assign, R.id.setboxcomp_boxselect));
+        assertEquals(asList("Schlauch 6 mm", "Schraube M4"), items(assign, R.id.setboxcomp_compselect));
+
+        select(assign, R.id.setboxcomp_boxselect, 1);
+        select(assign, R.id.setboxcomp_compselect, 0);
+        click(assign, "Zuordnen");
+        assertEquals(asList("Box0"), items(assign, R.id.setboxcomp_boxselect));
+        assertEquals(asList("Schraube M4"), items(assign, R.id.setboxcomp_compselect));
+        click(assign, "Zurücksetzen");
+        assertEquals(asList("Box0", "Box1"), items(assign, R.id.setboxcomp_boxselect));
+        assertEquals(asList("Schlauch 6 mm", "Schraube M4"), items(assign, R.id.setboxcomp_compselect));
+
+        select(assign, R.id.setboxcomp_boxselect, 1);
+        select(assign, R.id.setboxcomp_compselect, 1);
+        click(assign, "Zuordnen");
+        click(assign, "Senden");
+        File sent = received.resolve("1234.json").toFile();
+        await(() -> sent.exists() && assign.isFinishing());
+        follow(assign, MainActivity.class);
+
+        ObjectMapper mapper = new ObjectMapper();
+        File written = new File(new SavingString().getStorageDir("AMBOS3D"), "currentWorkplace.json");
+        assertEquals(mapper.readTree(written), mapper.readTree(sent));
+        Workplace workplace = mapper.readValue(sent, Workplace.class);
+        assertEquals(1, workplace.getBoxes().size());
+        assertEquals(1, workplace.getBoxes().get(0).getBoxID());
+        assertEquals(1, workplace.getBoxes().get(0).getComponentID());
+        assertEquals("Pumpe", workplace.getOrder().getOrderName());
     }
 }
