@@ -15,7 +15,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.koushikdutta.ion.Ion;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -182,8 +181,8 @@ public class WorkplaceJobsTest {
         assertSame(choice.Servers[0].preview, preview);
 
         // opened again, the screen gets the image from memory at once
-        EditWorkplace again = fromMenu("Arbeitsplatz einrichten", EditWorkplace.class);
-        assertTrue(again.Servers[0].imageCached);
+        choice = fromMenu("Arbeitsplatz einrichten", EditWorkplace.class);
+        assertTrue(choice.Servers[0].imageCached);
 
         click(choice, "Weiter");
         EditWorkplaceBoxSetup setup = follow(choice, EditWorkplaceBoxSetup.class);
