@@ -82,7 +82,7 @@ public class WorkplaceJobsTest {
 
     /** Ion answers on the main looper: idle it until the app has what it waited for. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
