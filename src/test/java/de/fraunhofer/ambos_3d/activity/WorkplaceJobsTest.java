@@ -161,10 +161,10 @@ public class WorkplaceJobsTest {
         file.writeToFile(new ObjectMapper().writeValueAsString(order));
     }
 
-    /** A stored order and a server, then job 8 up to the loaded preview. */
-    private static EditWorkplace workplaceWithPreview(String address) throws Exception {
+    /** A stored order and the server at 127.0.0.1, then job 8 up to the loaded (or failed) preview. */
+    private static EditWorkplace workplaceWithPreview() throws Exception {
         storeOrder();
-        addServer(fromMenu("Arbeitsplätze verwalten", AddServer.class), "Platz 1", address);
+        addServer(fromMenu("Arbeitsplätze verwalten", AddServer.class), "Platz 1", "127.0.0.1");
         EditWorkplace choice = fromMenu("Arbeitsplatz einrichten", EditWorkplace.class);
         await(() -> choice.Servers[0].imageCached || choice.Servers[0].unreachable);
         return choice;
@@ -173,7 +173,7 @@ public class WorkplaceJobsTest {
     @Test
     public void chosenOrderServerAndLoadedPreviewGoToTheBoxSetup() throws Exception {
         startServer();
-        EditWorkplace choice = workplaceWithPreview("127.0.0.1");
+        EditWorkplace choice = workplaceWithPreview();
         assertEquals(asList("Pumpe"), items(choice, R.id.editace_spinner_order));
         assertEquals(asList("Platz 1"), items(choice, R.id.editace_spinner_choose_workplace));
         Bitmap preview = ((BitmapDrawable) ((ImageView) choice.findViewById(R.id.editace_imagepreview)).getDrawable()).getBitmap();
@@ -195,7 +195,7 @@ public class WorkplaceJobsTest {
 
     @Test
     public void unreachableServerShowsTheErrorImageAndStillLeadsOn() throws Exception {
-        EditWorkplace choice = workplaceWithPreview("127.0.0.1");
+        EditWorkplace choice = workplaceWithPreview();
         assertTrue(choice.Servers[0].unreachable);
         ImageView preview = (ImageView) choice.findViewById(R.id.editace_imagepreview);
         assertEquals(R.drawable.error, shadowOf(preview.getDrawable()).getCreatedFromResId());
@@ -253,7 +253,7 @@ public class WorkplaceJobsTest {
     /** Job 8 with the stand-in, then job 9: boxes drawn, moved and deleted on the preview. */
     private SetBoxComponent drawBoxes() throws Exception {
         startServer();
-        EditWorkplace choice = workplaceWithPreview("127.0.0.1");
+        EditWorkplace choice = workplaceWithPreview();
         click(choice, "Weiter");
         EditWorkplaceBoxSetup setup = follow(choice, EditWorkplaceBoxSetup.class);
         MySurfaceView view = (MySurfaceView) setup.findViewById(R.id.edittup_surfaceView);
