@@ -267,6 +267,7 @@ public class EditWorkplace extends AppCompatActivity {
         try {
             String newOrderString = mapper.writeValueAsString(selectedOrder);//Die Auftragsobjekt wird in String umgewandelt
             intent.putExtra(EXTRA_ORDER, newOrderString);//String wird an nächste Activity gesendet
+            intent.putExtra(EditWorkplaceBoxSetup.EXTRA_WORKPLACE, mapper.writeValueAsString(workPlaceSelect));
             // The server travels as its string form; EditWorkplaceBoxSetup rebuilds it with new
             // Server(string, context).
             intent.putExtra(SERVER, Servers[spinnerWorkPlaceSelect.getSelectedItemPosition()].toString());

@@ -64,6 +64,8 @@ public class EditWorkplaceBoxSetup extends AppCompatActivity {
         try {
             // If the JSON cannot be parsed, the empty Order created above is used.
             currentOrder = mapper.readValue(newOrderString, Order.class);
+            // The workplace chosen in EditWorkplace carries the server's name.
+            newWorkplace = mapper.readValue(intent.getStringExtra(EXTRA_WORKPLACE), Workplace.class);
         } catch (IOException e) { e.printStackTrace();}
 
         newWorkplace.setOrder(currentOrder);

@@ -78,6 +78,13 @@ public class OrderFillerAndParts extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The answer to the request made in done comes here and runs the retry above.
+        onActivityResult(requestCode, RESULT_OK, null);
+    }
+
     //Button für Bestandsteile----------------------------------------------
 
     public void selectFillerSlide(View view) {
@@ -141,7 +148,7 @@ public class OrderFillerAndParts extends AppCompatActivity {
         Intent intent = new Intent(this, MainActivity.class);
         // fordert permissions an, falls noch nicht gesetzt
         if (!checkAndSetPermission.hasPermission()) {
-            // Nothing is saved on this click. The save is retried from onActivityResult.
+            // Nothing is saved on this click. The save is retried once the permission is granted.
             checkAndSetPermission.requestPermission();
             // es sind permissions gesetzt
         } else {

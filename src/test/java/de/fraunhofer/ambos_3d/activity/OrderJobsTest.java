@@ -1,6 +1,7 @@
 package de.fraunhofer.ambos_3d.activity;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -147,7 +148,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void savingWritesTheOrderFileOnlyWithStoragePermission() throws Exception {
+    public void savingWritesTheOrderFileOnceStoragePermissionIsGranted() throws Exception {
         OrderFillerAndParts step2 = chooseFillerSlide(newOrder("Pumpe 2", "4711", "Kunde A"), 0);
         click(step2, "Komponenten");
         ComponentsToPick pick = follow(step2, ComponentsToPick.class);
@@ -164,8 +165,10 @@ public class OrderJobsTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(step2).getLastRequestedPermission().requestedPermissions[0]);
 
+        // the user grants it: the save runs without a second click
         grantStorage();
-        click(step2, "Speichern");
+        step2.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         follow(step2, MainActivity.class);
         Order saved = mapper.readValue(FileUtils.readFileToString(file, "UTF-8"), Order.class);
         assertEquals(mapper.writeValueAsString(orderOf(step2)), mapper.writeValueAsString(saved));

@@ -325,5 +325,6 @@ public class WorkplaceJobsTest {
         assertEquals(1, workplace.getBoxes().get(0).getBoxID());
         assertEquals(1, workplace.getBoxes().get(0).getComponentID());
         assertEquals("Pumpe", workplace.getOrder().getOrderName());
+        assertEquals("Platz 1", workplace.getName());
     }
 }
