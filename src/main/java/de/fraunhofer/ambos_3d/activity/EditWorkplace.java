@@ -296,12 +296,8 @@ public class EditWorkplace extends AppCompatActivity {
         // and writes the same name. The data is PNG despite the .jpg name, and PNG ignores the
         // quality value.
         String filename = "currentPreview2.jpg";
-        try {
-            FileOutputStream outStream;
-            outStream = openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream outStream = openFileOutput(filename, Context.MODE_PRIVATE)) {
                 image.compress(Bitmap.CompressFormat.PNG, 95, outStream);
-
-            outStream.close();
         } catch (IOException e) {
             // The dialog keeps the user here, but the file name is still returned to the caller.
             showMyDialog("Fehler","Bilder konnten nicht zwischengespeichert werden.",false);

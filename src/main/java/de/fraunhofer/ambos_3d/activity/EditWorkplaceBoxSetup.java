@@ -144,8 +144,7 @@ public class EditWorkplaceBoxSetup extends AppCompatActivity {
     private Bitmap loadBitmap(String imageFileName) {
         // Returns null if the file cannot be opened or decodeStream cannot decode it.
         Bitmap b = null;
-        try {
-            InputStream is = openFileInput(imageFileName);
+        try (InputStream is = openFileInput(imageFileName)) {
             b = BitmapFactory.decodeStream(is);
         } catch (IOException e) { }
         return b;
@@ -159,12 +158,8 @@ public class EditWorkplaceBoxSetup extends AppCompatActivity {
         // Same fixed file name as in EditWorkplace. Write errors are ignored, and the name is
         // returned anyway.
         String filename = "currentPreview2.jpg";
-        try {
-            FileOutputStream outStream;
-            outStream = openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream outStream = openFileOutput(filename, Context.MODE_PRIVATE)) {
             image.compress(Bitmap.CompressFormat.PNG, 95, outStream);
-
-            outStream.close();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {}
         return filename;

@@ -86,7 +86,10 @@ public class ExistingOrderChoice extends AppCompatActivity {
                 Order tempOrder;
                 try {
                    tempOrder = mapper.readValue(tempOrderString, Order.class);
-                } catch (Exception e) {continue;}
+                } catch (Exception e) {
+                    Log.e(TAG, "Could not parse file " + file.getName(), e);
+                    continue;
+                }
                         String tempOrderName = tempOrder.getOrderName();
                 orderMap.put(tempOrderName,tempOrder);
                 // Names and orders are added together, so spinner position i matches

@@ -65,9 +65,8 @@ public class OrderNameAndNumber extends AppCompatActivity {
                 Log.e("Exception", "mapper.readValue fail: " + e.toString());
             }
 
-            // The name_not_set placeholder is treated like an empty name, so the field is left
-            // blank.
-            if ((newOrder.getOrderName() != null) & (!newOrder.getOrderName().equals(getString(R.string.name_not_set)))) {
+            // A missing value or the not-set placeholder leaves its field blank.
+            if ((newOrder.getOrderName() != null) && (!newOrder.getOrderName().equals(getString(R.string.name_not_set)))) {
                 orderName = (EditText) findViewById(R.id.editep1_txt_ordername);
                 orderName.setText(newOrder.getOrderName());
                 orderWasEmpty = false;
@@ -76,7 +75,7 @@ public class OrderNameAndNumber extends AppCompatActivity {
                 orderName = (EditText) findViewById(R.id.editep1_txt_ordername);
             }
 
-            if ((newOrder.getOrderName() != null) & (!newOrder.getOrderIDNumber().equals(getString(R.string.client_not_set)))) {
+            if ((newOrder.getOrderIDNumber() != null) && (!newOrder.getOrderIDNumber().equals(getString(R.string.client_not_set)))) {
                 orderIDNumber = (EditText) findViewById(R.id.editep1_txt_ordernumber);
                 orderIDNumber.setText(newOrder.getOrderIDNumber());
                 orderWasEmpty = false;
@@ -84,7 +83,7 @@ public class OrderNameAndNumber extends AppCompatActivity {
                 orderIDNumber = (EditText) findViewById(R.id.editep1_txt_ordernumber);
             }
 
-            if ((newOrder.getOrderName() != null) & (!newOrder.getOrderClient().equals(getString(R.string.client_not_set)))) {
+            if ((newOrder.getOrderClient() != null) && (!newOrder.getOrderClient().equals(getString(R.string.client_not_set)))) {
                 orderClient = (EditText) findViewById(R.id.editep1_txt_orderauthor);
                 orderClient.setText(newOrder.getOrderClient());
                 orderWasEmpty = false;

@@ -132,7 +132,8 @@ public class SetBoxComponent extends AppCompatActivity {
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                // default is the fist one.
+                // the list is empty: nothing to assign
+                currentBoxID = -1;
             }
         });
 
@@ -142,7 +143,7 @@ public class SetBoxComponent extends AppCompatActivity {
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                // default is the fist one.
+                currentComponentID = -1;
             }
         });
 
@@ -297,8 +298,7 @@ public class SetBoxComponent extends AppCompatActivity {
      */
     private Bitmap loadBitmap(String filename){
         Bitmap bitmap = null;
-        try {
-            InputStream is = openFileInput(filename);
+        try (InputStream is = openFileInput(filename)) {
             bitmap = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
         }

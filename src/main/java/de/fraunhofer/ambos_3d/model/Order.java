@@ -111,14 +111,13 @@ public class Order {
                       "numComponents:" + this.numComponents + ",\n" +
                       "components:[\n";
 
-        for(int i = 0; i < this.numComponents; i++)
+        for(int i = 0; i < this.components.size(); i++)
         {
             temp += components.get(i).toString();
-            if(i < this.numComponents -1)
+            if(i < this.components.size() -1)
                 temp += ",\n";
-            else
-                temp += "\n" + "]\n";
         }
+        temp += "\n" + "]\n";
         temp += ",\n" + fillerSlide.toString() +"\n}";
         return temp;
     }

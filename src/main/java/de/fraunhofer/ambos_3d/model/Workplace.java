@@ -59,6 +59,7 @@ public class Workplace {
 
     public void deleteBoxes() {
         this.boxes = new ArrayList<Box>();
+        setNumBoxes();
     }
 
     public Order getOrder() {
@@ -81,14 +82,13 @@ public class Workplace {
                "numBoxes:" + this.numBoxes + ",\n" +
                "boxes:[\n";
 
-        for(int i = 0; i < this.numBoxes; i++)
+        for(int i = 0; i < this.boxes.size(); i++)
         {
             temp += this.boxes.get(i).toString();
-            if(i < this.numBoxes -1)
+            if(i < this.boxes.size() -1)
                 temp += ",\n";
-            else
-                temp += "\n" + "]\n}";
         }
+        temp += "\n" + "]\n}";
         return temp;
     }
 }

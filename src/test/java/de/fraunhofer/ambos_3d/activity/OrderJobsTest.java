@@ -20,6 +20,7 @@ import java.util.List;
 
 import de.fraunhofer.ambos_3d.R;
 import de.fraunhofer.ambos_3d.model.Component;
+import de.fraunhofer.ambos_3d.model.FillerSlide;
 import de.fraunhofer.ambos_3d.model.Hose;
 import de.fraunhofer.ambos_3d.model.Order;
 import de.fraunhofer.ambos_3d.model.SavingString;
@@ -214,12 +215,23 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void changingWithNoStoredOrderLeavesStep1Blank() {
+    public void changingWithNoStoredOrderOrMissingFieldsLeavesThemBlank() throws Exception {
         ExistingOrderChoice choice = fromMenu("Bestehende Aufträge", ExistingOrderChoice.class);
         assertEquals(0, items(choice, R.id.existro_spinner_order_select).size());
         click(choice, "Ändern");
         OrderNameAndNumber step1 = follow(choice, OrderNameAndNumber.class);
         assertEquals("", text(step1, R.id.editep1_txt_ordername));
+        assertEquals("", text(step1, R.id.editep1_txt_ordernumber));
+        assertEquals("", text(step1, R.id.editep1_txt_orderauthor));
+
+        // a stored order without ID number and client
+        SavingString file = new SavingString();
+        file.setFileNameForOrder("Pumpe");
+        file.writeToFile(mapper.writeValueAsString(new Order("Pumpe", null, null, new FillerSlide(1))));
+        choice = fromMenu("Bestehende Aufträge", ExistingOrderChoice.class);
+        click(choice, "Ändern");
+        step1 = follow(choice, OrderNameAndNumber.class);
+        assertEquals("Pumpe", text(step1, R.id.editep1_txt_ordername));
         assertEquals("", text(step1, R.id.editep1_txt_ordernumber));
         assertEquals("", text(step1, R.id.editep1_txt_orderauthor));
     }

@@ -245,9 +245,16 @@ public class WorkplaceJobsTest {
     private static void assertBox(Box box, int id, int x1, int y1, int width, int height, MySurfaceView view, Bitmap image) {
         double scaleWidth = image.getWidth() / (double) view.getWidth() * 1.1;
         double scaleHeight = image.getHeight() / (double) view.getHeight() * 1.1;
-        assertEquals(asList(id, Math.round(x1 * scaleHeight), Math.round(y1 * scaleWidth),
-                        Math.round(width * scaleWidth), Math.round(height * scaleHeight)),
-                asList(box.getBoxID(), (long) box.getX1(), (long) box.getY1(), (long) box.getWidth(), (long) box.getHeight()));
+        assertBox(box, id, Math.round(x1 * scaleWidth), Math.round(y1 * scaleHeight),
+                Math.round(width * scaleWidth), Math.round(height * scaleHeight), 0);
+    }
+
+    private static void assertBox(Box box, int id, long x1, long y1, long width, long height, int pixels) {
+        assertEquals(id, box.getBoxID());
+        assertEquals(x1, box.getX1(), pixels);
+        assertEquals(y1, box.getY1(), pixels);
+        assertEquals(width, box.getWidth(), pixels);
+        assertEquals(height, box.getHeight(), pixels);
     }
 
     /** Job 8 with the stand-in, then job 9: boxes drawn, moved and deleted on the preview. */
@@ -266,11 +273,11 @@ public class WorkplaceJobsTest {
 
         drag(view, 20, 20, 120, 100);
         drag(view, 20, 250, 60, 290);    // smaller than 50x50: dropped
-        // two fingers at once, the second one going down at 150,120
+        // two fingers at once, the second one going down at 250,220, drawing up and left, and lifted first
         touch(view, MotionEvent.ACTION_DOWN, 130, 20);
-        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 20, 150, 120);
-        touch(view, MotionEvent.ACTION_MOVE, 230, 100, 250, 220);
-        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 230, 100, 250, 220);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 20, 250, 220);
+        touch(view, MotionEvent.ACTION_MOVE, 230, 100, 150, 120);
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 230, 100, 150, 120);
         touch(view, MotionEvent.ACTION_UP, 230, 100);
         assertEquals(3, view.getWorkplace().getBoxes().size());
 
@@ -291,6 +298,14 @@ public class WorkplaceJobsTest {
         Workplace handedOn = new ObjectMapper().readValue(
                 assign.getIntent().getStringExtra(SetBoxComponent.EXTRA_WORKPLACE), Workplace.class);
         assertEquals(new ObjectMapper().writeValueAsString(view.getWorkplace()), new ObjectMapper().writeValueAsString(handedOn));
+        // the next screen shows the same boxes, however often it is laid out; its view is less
+        // high, so back in image coordinates they may differ by a pixel
+        List<Box> shown = ((MySurfaceView) assign.findViewById(R.id.setboxcomp_surfaceView)).getWorkplace().getBoxes();
+        assertEquals(2, shown.size());
+        for (int i = 0; i < 2; i++) {
+            Box box = handedOn.getBoxes().get(i);
+            assertBox(shown.get(i), i, box.getX1(), box.getY1(), box.getWidth(), box.getHeight(), 1);
+        }
         return assign;
     }
 
@@ -305,6 +320,9 @@ public class WorkplaceJobsTest {
         click(assign, "Zuordnen");
         assertEquals(asList("Box0"), items(assign, R.id.setboxcomp_boxselect));
         assertEquals(asList("Schraube M4"), items(assign, R.id.setboxcomp_compselect));
+        click(assign, "Zuordnen");
+        click(assign, "Zuordnen");       // nothing left to assign
+        assertEquals(0, items(assign, R.id.setboxcomp_boxselect).size());
         click(assign, "Zurücksetzen");
         assertEquals(asList("Box0", "Box1"), items(assign, R.id.setboxcomp_boxselect));
         assertEquals(asList("Schlauch 6 mm", "Schraube M4"), items(assign, R.id.setboxcomp_compselect));

@@ -72,17 +72,21 @@ public class MySurfaceView extends View{
     }
 
     private void loadBoxes() {
-        // The view size is known only after computeScaleFactor has run during a draw. Before that,
-        // for example in the constructor, this does nothing.
+        // The view size is known only after layout. Before that, for example in the constructor,
+        // this does nothing.
+        computeDimensionsOfView();
         if(!(viewHeight==0 && viewWidth==0)) {
-            // Example: view 1000 px wide, original 2000 px gives 1000/2000*0.9 = 0.45.
-            double scaleWidth = ((double) viewWidth) / ((double) originalWidth) * 0.9;
-            double scaleHeight = ((double) viewHeight) / ((double) originalHeight) * 0.9;
+            // The inverse of getWorkplace. Example: view 1000 px wide, original 2000 px gives
+            // 1000/2000/1.1 = about 0.45.
+            double scaleWidth = ((double) viewWidth) / ((double) originalWidth) / 1.1;
+            double scaleHeight = ((double) viewHeight) / ((double) originalHeight) / 1.1;
 
+            // Replaces the rectangles of an earlier load, so boxes are not doubled.
+            rectangleList.clear();
             for (Box box : workplace.getBoxes()) {
-                int y1S = (int) Math.round(box.getY1() * scaleWidth);
+                int y1S = (int) Math.round(box.getY1() * scaleHeight);
                 int widthS = (int) Math.round(box.getWidth() * scaleWidth);
-                int x1S = (int) Math.round(box.getX1() * scaleHeight);
+                int x1S = (int) Math.round(box.getX1() * scaleWidth);
                 int heightS = (int) Math.round(box.getHeight() * scaleHeight);
                 RectangleArea newRectangle = new RectangleArea("Box" + String.valueOf(box.getBoxID()), x1S, y1S, widthS, heightS);
                 rectangleList.add(newRectangle);
@@ -124,9 +128,9 @@ public class MySurfaceView extends View{
 
         for(int i=0; i<rectangleList.size();i++){
             RectangleArea current = rectangleList.get(i);
-            int y1S = (int) Math.round(current.y1*scaleWidth);
+            int y1S = (int) Math.round(current.y1*scaleHeight);
             int widthS= (int) Math.round(current.width*scaleWidth);
-            int x1S = (int) Math.round(current.x1*scaleHeight);
+            int x1S = (int) Math.round(current.x1*scaleWidth);
             int heightS = (int)Math.round(current.height*scaleHeight);
             // Box ids are list positions starting at 0. They are not the on-screen labels, which
             // start at "Box 1".
@@ -307,7 +311,7 @@ public class MySurfaceView extends View{
                             if(endNewRectangleWithinExistingOn(xTouch,yTouch,newRectangle))
                                 break;
 
-                            // Dragging left or up makes these negative. ACTION_UP normalises them.
+                            // Dragging left or up makes these negative. Lifting the finger normalises them.
                             newRectangle.width = xTouch - newRectangle.x1;
                             newRectangle.height = yTouch - newRectangle.y1;
 
@@ -336,15 +340,17 @@ public class MySurfaceView extends View{
                 }
 
                 case MotionEvent.ACTION_UP: { //Erster Finger
-                    // On ACTION_UP only one pointer is left, so the index is 0. Only this last
-                    // finger's box is normalised and size-checked.
+                    // On ACTION_UP only one pointer is left, so the index is 0. Fingers lifted
+                    // earlier had their boxes checked at ACTION_POINTER_UP.
                     pointerId = event.getPointerId(actionIndex);
                     newRectangle = rectanglesPointer.get(pointerId);
                     if(newRectangle != null) {
                         // Afterwards width and height are >= 0 and x1,y1 is the top-left corner.
                         checkAndSetRectangleParametersIfWidthOrHeightNegative(newRectangle);
-                        if(!isSizeOfNewRectangleGreatEnough(newRectangle))
-                            deleteTouchedRectangle(xTouchStartPosition, yTouchStartPosition);
+                        if(!isSizeOfNewRectangleGreatEnough(newRectangle)) {
+                            rectangleList.remove(newRectangle);
+                            relabelBoxes();
+                        }
                     }
                     rectanglesPointer.clear();
                     invalidate();
@@ -353,6 +359,14 @@ public class MySurfaceView extends View{
                 }
                 case MotionEvent.ACTION_POINTER_UP: {  //Zweiter Finger
                     pointerId = event.getPointerId(actionIndex);
+                    newRectangle = rectanglesPointer.get(pointerId);
+                    if(newRectangle != null) {
+                        checkAndSetRectangleParametersIfWidthOrHeightNegative(newRectangle);
+                        if(!isSizeOfNewRectangleGreatEnough(newRectangle)) {
+                            rectangleList.remove(newRectangle);
+                            relabelBoxes();
+                        }
+                    }
                     rectanglesPointer.remove(pointerId);
                     invalidate();
                     handled =  true;
