@@ -12,6 +12,7 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonObject;
@@ -209,8 +210,9 @@ public class SetBoxComponent extends AppCompatActivity {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            // Runs on success and on failure alike, since e is not checked; either
-                            // way the user returns to MainActivity.
+                            // Runs on success and on failure alike; a failure is told to the user,
+                            // and either way the user returns to MainActivity.
+                            if (e != null) Toast.makeText(currentContext, "Der Arbeitsplatz konnte nicht an den Server gesendet werden.", Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(currentContext, MainActivity.class);
                             finish();
                             startActivity(intent);
