@@ -343,15 +343,7 @@ public class MySurfaceView extends View{
                     // On ACTION_UP only one pointer is left, so the index is 0. Fingers lifted
                     // earlier had their boxes checked at ACTION_POINTER_UP.
                     pointerId = event.getPointerId(actionIndex);
-                    newRectangle = rectanglesPointer.get(pointerId);
-                    if(newRectangle != null) {
-                        // Afterwards width and height are >= 0 and x1,y1 is the top-left corner.
-                        checkAndSetRectangleParametersIfWidthOrHeightNegative(newRectangle);
-                        if(!isSizeOfNewRectangleGreatEnough(newRectangle)) {
-                            rectangleList.remove(newRectangle);
-                            relabelBoxes();
-                        }
-                    }
+                    finishRectangleOf(pointerId);
                     rectanglesPointer.clear();
                     invalidate();
                     handled =  true;
@@ -359,14 +351,7 @@ public class MySurfaceView extends View{
                 }
                 case MotionEvent.ACTION_POINTER_UP: {  //Zweiter Finger
                     pointerId = event.getPointerId(actionIndex);
-                    newRectangle = rectanglesPointer.get(pointerId);
-                    if(newRectangle != null) {
-                        checkAndSetRectangleParametersIfWidthOrHeightNegative(newRectangle);
-                        if(!isSizeOfNewRectangleGreatEnough(newRectangle)) {
-                            rectangleList.remove(newRectangle);
-                            relabelBoxes();
-                        }
-                    }
+                    finishRectangleOf(pointerId);
                     rectanglesPointer.remove(pointerId);
                     invalidate();
                     handled =  true;
@@ -422,6 +407,21 @@ public class MySurfaceView extends View{
             //x1 und y1 des Rechtecks (untere, linke Ecke) zum Punkt setzen, der Xtouch am nächsten ist
             newRectangle.y1 = tmpNewRectangle.y1 - Math.abs(tmpNewRectangle.height);
             newRectangle.height = Math.abs(tmpNewRectangle.height);
+        }
+    }
+
+    /**
+     * The box drawn by the lifted finger is normalised and dropped if it is too small.
+     */
+    private void finishRectangleOf(int pointerId){
+        RectangleArea newRectangle = rectanglesPointer.get(pointerId);
+        if(newRectangle != null) {
+            // Afterwards width and height are >= 0 and x1,y1 is the top-left corner.
+            checkAndSetRectangleParametersIfWidthOrHeightNegative(newRectangle);
+            if(!isSizeOfNewRectangleGreatEnough(newRectangle)) {
+                rectangleList.remove(newRectangle);
+                relabelBoxes();
+            }
         }
     }
 
