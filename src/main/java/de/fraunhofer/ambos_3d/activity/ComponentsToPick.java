@@ -78,7 +78,7 @@ public class ComponentsToPick extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(deleteComponentToggleButton.isChecked()){
-                    deleteComponentFormList(position);
+                    deleteComponentFromList(position);
                 }
             }
         });
@@ -97,9 +97,9 @@ public class ComponentsToPick extends AppCompatActivity {
         // newComponentList is the same list as newOrder.components, so adding or removing through
         // it changes the order that gets serialized.
         newComponentList = newOrder.components;
-        String numerOfPartsInOrder = Integer.toString(newComponentList.size());
-        TextView numerOfPartsInOrderView = (TextView) findViewById(R.id.editder_txt_dynamic_quantity_component_in_order);
-        numerOfPartsInOrderView.setText(numerOfPartsInOrder);
+        String numberOfPartsInOrder = Integer.toString(newComponentList.size());
+        TextView numberOfPartsInOrderView = (TextView) findViewById(R.id.editder_txt_dynamic_quantity_component_in_order);
+        numberOfPartsInOrderView.setText(numberOfPartsInOrder);
 
 
         // get all elements in xml files
@@ -202,7 +202,7 @@ public class ComponentsToPick extends AppCompatActivity {
      * position comes from the displayed list, which makeStringForList builds in the same order as
      * order.components, so it names the same component.
      */
-    private void deleteComponentFormList(int positionOfComponentToDelete) {
+    private void deleteComponentFromList(int positionOfComponentToDelete) {
         Intent intent = new Intent(ComponentsToPick.this, ComponentsToPick.class);
         newComponentList.remove(positionOfComponentToDelete);
         // If serialization fails, the component is already removed in memory but the screen is not

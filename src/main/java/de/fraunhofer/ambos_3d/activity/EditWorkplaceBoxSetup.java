@@ -73,7 +73,7 @@ public class EditWorkplaceBoxSetup extends AppCompatActivity {
         mySurfaceView.setBackground(selectedServer.preview);
         // The preview is dereferenced here, so the stored image file must decode to a bitmap. Its
         // pixel size is passed to the view.
-        mySurfaceView.setoriginalDimensions(selectedServer.preview.getWidth(), selectedServer.preview.getHeight());
+        mySurfaceView.setOriginalDimensions(selectedServer.preview.getWidth(), selectedServer.preview.getHeight());
     }
 
     /**

@@ -106,7 +106,7 @@ public class ExistingOrderChoice extends AppCompatActivity {
         // Specify the layout to use when the list of choices appears
         adapterOrderSelect.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        spinnerOrderSelect.setOnItemSelectedListener(new spinnerOrderSelectListener());
+        spinnerOrderSelect.setOnItemSelectedListener(new SpinnerOrderSelectListener());
         spinnerOrderSelect.setAdapter(adapterOrderSelect);
         // Selecting the first entry fires the listener, which fills the detail list and newOrder.
         spinnerOrderSelect.setSelection(0);
@@ -121,7 +121,7 @@ public class ExistingOrderChoice extends AppCompatActivity {
 
     }
 
-    private class spinnerOrderSelectListener implements AdapterView.OnItemSelectedListener {
+    private class SpinnerOrderSelectListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parentView, View selectedItemView,int position, long id) {
             // The position indexes orderListForSpinner because both lists were filled in the same
@@ -152,8 +152,8 @@ public class ExistingOrderChoice extends AppCompatActivity {
 
 
         if(order.components.size() != 0 ){
-            for(Component compoenent: order.components){
-                displaySelectedOrder.add(getString(R.string.component) +": "+compoenent.getName()+", "+getString(R.string.quantity) +": "+compoenent.getQuantity()+", "+ getString(R.string.fillerslide)+": "+compoenent.isWithinFillerSlideString()+", "+ getString(R.string.in_box)+": "+compoenent.isWithinBoxString()+", "+ getString(R.string.pack_order)+": "+compoenent.getPackingOrder());
+            for(Component component: order.components){
+                displaySelectedOrder.add(getString(R.string.component) +": "+component.getName()+", "+getString(R.string.quantity) +": "+component.getQuantity()+", "+ getString(R.string.fillerslide)+": "+component.isWithinFillerSlideString()+", "+ getString(R.string.in_box)+": "+component.isWithinBoxString()+", "+ getString(R.string.pack_order)+": "+component.getPackingOrder());
             }
         }
 

@@ -71,9 +71,9 @@ public class OrderFillerAndParts extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result with request code 0 retries the save once permission is granted. done ignores
-        // its View, so null is accepted.
-        if (requestCode == 0 && checkAndSetPermission.hasPermission()) {
+        // A result for the storage permission request retries the save once permission is
+        // granted. done ignores its View, so null is accepted.
+        if (requestCode == CheckAndSetPermission.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && checkAndSetPermission.hasPermission()) {
             done(null);
         }
     }

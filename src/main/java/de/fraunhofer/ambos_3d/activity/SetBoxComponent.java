@@ -56,8 +56,8 @@ public class SetBoxComponent extends AppCompatActivity {
     /**
      * -1 means nothing selected yet.
      */
-    private int currentBoxID = -1;
-    private int currentComponentID = -1;
+    private int currentBoxPosition = -1;
+    private int currentComponentPosition = -1;
 
     private List<String> displayBoxes = new ArrayList<>();
     private List<String> displayComponents = new ArrayList<>();
@@ -95,7 +95,7 @@ public class SetBoxComponent extends AppCompatActivity {
 
         //init the Surface view:
         mySurfaceView.activateSetComponent();
-        mySurfaceView.setoriginalDimensions(currentServer.preview.getWidth(), currentServer.preview.getHeight());
+        mySurfaceView.setOriginalDimensions(currentServer.preview.getWidth(), currentServer.preview.getHeight());
         mySurfaceView.setWorkplace(myWorkplace);
         mySurfaceView.setBackground(currentServer.preview);
 
@@ -129,22 +129,22 @@ public class SetBoxComponent extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // Position in the displayed list, which shrinks with each assignment, not an index
                 // into the workplace boxes; -1 until the spinner reports a selection.
-                currentBoxID = position;
+                currentBoxPosition = position;
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
                 // the list is empty: nothing to assign
-                currentBoxID = -1;
+                currentBoxPosition = -1;
             }
         });
 
         spinner_components.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                currentComponentID = position;
+                currentComponentPosition = position;
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                currentComponentID = -1;
+                currentComponentPosition = -1;
             }
         });
 
@@ -232,7 +232,7 @@ public class SetBoxComponent extends AppCompatActivity {
      * assigns the current component to the current box
      */
     public void onAssignComponent(View view) {
-        int pos_box = currentBoxID;
+        int pos_box = currentBoxPosition;
         int foundBoxID = -1;
         int foundCompID = -1;
 
@@ -241,7 +241,7 @@ public class SetBoxComponent extends AppCompatActivity {
         Log.d("COMP_ID", "Size of BOX is "+ Integer.toString(myWorkplace.getBoxes().size()) );
 
         //not allowed to select -1 as we would modify the ID but not delete the entry
-        if(currentComponentID == -1 || currentBoxID == -1){
+        if(currentComponentPosition == -1 || currentBoxPosition == -1){
             Log.d("COMP_ID","return because something is -1");
             return;
         }
@@ -254,7 +254,7 @@ public class SetBoxComponent extends AppCompatActivity {
                 foundBoxID =  myWorkplace.getBoxes().get(i).getBoxID();
             }
         }
-        int pos_comp = currentComponentID;
+        int pos_comp = currentComponentPosition;
 
         //as above search through the components
         for(int i = 0; i < myWorkplace.getOrder().getComponents().size(); i++ ){

@@ -11,7 +11,7 @@ public class CheckAndSetPermission {
     private static final String TAG = CheckAndSetPermission.class.getSimpleName();
 
     private final Activity activity;
-    public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
+    public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 0;
 
     public CheckAndSetPermission(Activity mainActivity) {
         this.activity = mainActivity;
@@ -34,7 +34,7 @@ public class CheckAndSetPermission {
 
     public void requestPermission() {
         if (! hasPermission()) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         }
     }
 

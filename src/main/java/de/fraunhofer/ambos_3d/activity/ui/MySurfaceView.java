@@ -39,7 +39,7 @@ public class MySurfaceView extends View{
      * indices can shift.
      */
     private SparseArray<RectangleArea> rectanglesPointer = new SparseArray<RectangleArea>(15);
-    private Paint rectanglePaint, textRectanglePint;
+    private Paint rectanglePaint, textRectanglePaint;
     private int xTouchStartPosition, yTouchStartPosition;
     private boolean stateMoveBox = false;
     private boolean stateDeleteBox = false;
@@ -54,7 +54,7 @@ public class MySurfaceView extends View{
     private int minWidth = 50;
     private int minHeight = 50;
     /**
-     * Starts at 1 so the divisions in loadBoxes never divide by zero before setoriginalDimensions
+     * Starts at 1 so the divisions in loadBoxes never divide by zero before setOriginalDimensions
      * is called.
      */
     private int originalWidth = 1;
@@ -103,7 +103,7 @@ public class MySurfaceView extends View{
     /**
      * Call this before setWorkplace so loadBoxes scales against the real image size.
      */
-    public void setoriginalDimensions(int width, int height){
+    public void setOriginalDimensions(int width, int height){
         originalWidth = width;
         originalHeight = height;
     }
@@ -111,12 +111,12 @@ public class MySurfaceView extends View{
 
     private void init(Context context) {
         rectanglePaint = new Paint();
-        textRectanglePint = new Paint();
+        textRectanglePaint = new Paint();
         rectanglePaint.setColor(Color.RED);
         rectanglePaint.setStrokeWidth(5);
         rectanglePaint.setStyle(Paint.Style.STROKE);
-        textRectanglePint.setColor(Color.RED);
-        textRectanglePint.setTextSize(20);
+        textRectanglePaint.setColor(Color.RED);
+        textRectanglePaint.setTextSize(20);
     }
 
     public Workplace getWorkplace(){
@@ -508,7 +508,7 @@ public class MySurfaceView extends View{
         drawBackground(canvas);
         for(RectangleArea rectangle: rectangleList){
             canvas.drawRect(rectangle.x1, rectangle.y1, rectangle.x1 + rectangle.width, rectangle.y1 + rectangle.height, rectanglePaint);
-            canvas.drawText(rectangle.name, rectangle.x1+10,rectangle.y1 +rectangle.height/2,textRectanglePint);
+            canvas.drawText(rectangle.name, rectangle.x1+10,rectangle.y1 +rectangle.height/2,textRectanglePaint);
         }
     }
 
