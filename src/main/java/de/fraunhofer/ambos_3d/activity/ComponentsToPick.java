@@ -155,8 +155,7 @@ public class ComponentsToPick extends AppCompatActivity {
      */
     public void addComponentToList(Component component){
         // No copy is made, so the passed object itself is filled and added.
-        Component tempComponent = component;
-        tempComponent.setName((String) spinner_element.getSelectedItem());
+        component.setName((String) spinner_element.getSelectedItem());
 
         int spinner_quantity_pos = spinner_quantity.getSelectedItemPosition();
         String[] spinner_quantity_possible_value = getResources().getStringArray(R.array.quantity_component);
@@ -167,23 +166,23 @@ public class ComponentsToPick extends AppCompatActivity {
         } else {
             spinner_quantity_value = 0;
         }
-        tempComponent.setQuantity(spinner_quantity_value);
+        component.setQuantity(spinner_quantity_value);
 
-        tempComponent.setWithinFillerSlide(checkbox_on_fillerslide.isChecked());
+        component.setWithinFillerSlide(checkbox_on_fillerslide.isChecked());
 
         int spinner_fillerslide_place_pos = spinner_fillerslide_place.getSelectedItemPosition();
         String[] spinner_fillerslide_place_possible_value = getResources().getStringArray(R.array.fillerslide_place);
         int spinner_fillerslide_place_value;
         // The place only counts while the checkbox is checked. Otherwise 0 is stored even if a
         // place is selected.
-        if((tempComponent.getWithinFillerSlide()) && (spinner_fillerslide_place.getSelectedItemPosition()!=0)){
+        if((component.getWithinFillerSlide()) && (spinner_fillerslide_place.getSelectedItemPosition()!=0)){
             spinner_fillerslide_place_value = Integer.valueOf(spinner_fillerslide_place_possible_value[spinner_fillerslide_place_pos]);
         } else {
             spinner_fillerslide_place_value = 0;
         }
-        tempComponent.setFillerSlidePlace(spinner_fillerslide_place_value);
+        component.setFillerSlidePlace(spinner_fillerslide_place_value);
 
-        tempComponent.setWithinBox(checkbox_in_box.isChecked());
+        component.setWithinBox(checkbox_in_box.isChecked());
 
         int spinner_packing_order_pos = spinner_packing_order.getSelectedItemPosition();
         String[] spinner_packing_order_possible_value = getResources().getStringArray(R.array.packing_order);
@@ -193,9 +192,9 @@ public class ComponentsToPick extends AppCompatActivity {
         } else {
             spinner_packing_order_value = 0;
         }
-        tempComponent.setPackingOrder(spinner_packing_order_value);
+        component.setPackingOrder(spinner_packing_order_value);
 
-        newComponentList.add(tempComponent);
+        newComponentList.add(component);
     }
 
     /**

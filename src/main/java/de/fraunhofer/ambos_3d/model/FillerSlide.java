@@ -55,11 +55,7 @@ public class FillerSlide {
 
     public String toString()
     {
-        String temp = "";
-
-        temp = "fillerSlideID:" + fillerSlideID + "\n";
-
-        return temp;
+        return "fillerSlideID:" + fillerSlideID + "\n";
     }
 
 }

@@ -7,8 +7,7 @@ public class Hose extends Component{
     @Override
     public String toString()
     {
-        String temp =
-                "{\n" +
+        return "{\n" +
                 "componentGroup:hose,\n" +
                 "name:" + getName() + ",\n" +
                 "quantity:" + getQuantity() + ",\n" +
@@ -17,7 +16,5 @@ public class Hose extends Component{
                 "withinBox:" + isWithinBox() + ",\n" +
                 "packingOrder:" + getPackingOrder() + "\n"+
                 "}";
-
-        return temp;
     }
 }

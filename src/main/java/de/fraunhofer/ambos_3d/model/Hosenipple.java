@@ -6,8 +6,7 @@ public class Hosenipple extends Component{
     public String toString()
     {
 
-        String temp =
-                "{\n" +
+        return "{\n" +
                 "componentGroup:hoseNipple,\n" +
                 "name:" + getName() + ",\n" +
                 "quantity:" + getQuantity() + ",\n" +
@@ -16,7 +15,5 @@ public class Hosenipple extends Component{
                 "withinBox:" + isWithinBox() + ",\n" +
                 "packingOrder:" + getPackingOrder() + "\n"+
                 "}";
-
-        return temp;
     }
 }

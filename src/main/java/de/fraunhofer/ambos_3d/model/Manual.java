@@ -3,8 +3,7 @@ package de.fraunhofer.ambos_3d.model;
 public class Manual extends Component {
     @Override
     public String toString() {
-        String temp =
-                "{\n" +
+        return "{\n" +
                 "componentGroup:manual,\n" +
                 "name:" + getName() + ",\n" +
                 "quantity:" + getQuantity() + ",\n" +
@@ -13,7 +12,5 @@ public class Manual extends Component {
                 "withinBox:" + isWithinBox() + ",\n" +
                 "packingOrder:" + getPackingOrder() + "\n"+
                 "}";
-
-        return temp;
     }
 }

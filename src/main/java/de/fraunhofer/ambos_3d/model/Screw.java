@@ -4,8 +4,7 @@ public class Screw extends Component{
     @Override
     public String toString()
     {
-        String temp =
-                "{\n" +
+        return "{\n" +
                 "componentGroup:screw,\n" +
                 "name:" + getName() + ",\n" +
                 "quantity:" + getQuantity() + ",\n" +
@@ -14,7 +13,5 @@ public class Screw extends Component{
                 "withinBox:" + isWithinBox() + ",\n" +
                 "packingOrder:" + getPackingOrder() + "\n"+
                 "}";
-
-        return temp;
     }
 }

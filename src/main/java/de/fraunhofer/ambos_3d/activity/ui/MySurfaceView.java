@@ -396,17 +396,16 @@ public class MySurfaceView extends View{
     }
 
     private void checkAndSetRectangleParametersIfWidthOrHeightNegative(RectangleArea newRectangle){
-        RectangleArea tmpNewRectangle = newRectangle;
         // Example: x1 200, width -50 becomes x1 150, width 50.
         if (newRectangle.width < 0) {
             //x1 und y1 des Rechtecks (untere, linke Ecke) zum Punkt setzen, der Xtouch am nächsten ist
-            newRectangle.x1 =  tmpNewRectangle.x1 - Math.abs(tmpNewRectangle.width);
-            newRectangle.width = Math.abs(tmpNewRectangle.width);
+            newRectangle.x1 =  newRectangle.x1 - Math.abs(newRectangle.width);
+            newRectangle.width = Math.abs(newRectangle.width);
         }
         if (newRectangle.height < 0) {
             //x1 und y1 des Rechtecks (untere, linke Ecke) zum Punkt setzen, der Xtouch am nächsten ist
-            newRectangle.y1 = tmpNewRectangle.y1 - Math.abs(tmpNewRectangle.height);
-            newRectangle.height = Math.abs(tmpNewRectangle.height);
+            newRectangle.y1 = newRectangle.y1 - Math.abs(newRectangle.height);
+            newRectangle.height = Math.abs(newRectangle.height);
         }
     }
 
