@@ -41,9 +41,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 to 7: new order, filler slide, components, save, existing orders. */
+/** New order, filler slide, components, save, existing orders. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderJobsTest {
+public class OrderScreensTest {
 
     private final ObjectMapper mapper = new ObjectMapper();
 
@@ -55,7 +55,7 @@ public class OrderJobsTest {
         return mapper.readValue(screen.getIntent().getStringExtra(OrderFillerAndParts.EXTRA_ORDER), Order.class);
     }
 
-    /** Job 3 up to step 2, from the menu. */
+    /** A new order from the menu, up to step 2. */
     private static OrderFillerAndParts newOrder(String name, String id, String client) {
         OrderNameAndNumber step1 = fromMenu("Neuer Auftrag", OrderNameAndNumber.class);
         type(step1, R.id.editep1_txt_ordername, name);

@@ -57,9 +57,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 8 to 10: servers, preview image, boxes, assigning and sending. */
+/** Servers, preview image, boxes, assigning and sending. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkplaceJobsTest {
+public class WorkplaceScreensTest {
 
     private HttpServer server;
     private Path received;
@@ -161,7 +161,7 @@ public class WorkplaceJobsTest {
         file.writeToFile(new ObjectMapper().writeValueAsString(order));
     }
 
-    /** A stored order and the server at 127.0.0.1, then job 8 up to the loaded (or failed) preview. */
+    /** A stored order and the server at 127.0.0.1, then the workplace choice up to the loaded (or failed) preview. */
     private static EditWorkplace workplaceWithPreview() throws Exception {
         storeOrder();
         addServer(fromMenu("Arbeitsplätze verwalten", AddServer.class), "Platz 1", "127.0.0.1");
@@ -257,7 +257,7 @@ public class WorkplaceJobsTest {
         assertEquals(height, box.getHeight(), pixels);
     }
 
-    /** Job 8 with the stand-in, then job 9: boxes drawn, moved and deleted on the preview. */
+    /** The workplace choice with the stand-in, then boxes drawn, moved and deleted on the preview. */
     private SetBoxComponent drawBoxes() throws Exception {
         startServer();
         EditWorkplace choice = workplaceWithPreview();
