@@ -236,7 +236,7 @@ public class SetBoxComponent extends AppCompatActivity {
         int foundBoxID = -1;
         int foundCompID = -1;
 
-        Log.d("COMP_ID", "poos box is "+pos_box );
+        Log.d("COMP_ID", "pos box is "+pos_box );
         Log.d("COMP_ID", "adapter size: "+adapter_box.getCount());
         Log.d("COMP_ID", "Size of BOX is "+ Integer.toString(myWorkplace.getBoxes().size()) );
 
