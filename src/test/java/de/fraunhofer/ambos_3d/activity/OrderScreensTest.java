@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.List;
 
 import de.fraunhofer.ambos_3d.R;
+import de.fraunhofer.ambos_3d.model.CheckAndSetPermission;
 import de.fraunhofer.ambos_3d.model.Component;
 import de.fraunhofer.ambos_3d.model.FillerSlide;
 import de.fraunhofer.ambos_3d.model.Hose;
@@ -168,7 +169,8 @@ public class OrderScreensTest {
 
         // the user grants it: the save runs without a second click
         grantStorage();
-        step2.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        step2.onRequestPermissionsResult(CheckAndSetPermission.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         follow(step2, MainActivity.class);
         Order saved = mapper.readValue(FileUtils.readFileToString(file, "UTF-8"), Order.class);
